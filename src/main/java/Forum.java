@@ -2,10 +2,12 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -91,6 +93,22 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
 	public boolean fLicense;
 	public boolean fIsAdmin;
+
+	// Runs the applet as a program, ForumStub standing in for the browser
+	public static void main(String[] args) throws IOException {
+		Forum forum = new Forum();
+		forum.setStub(new ForumStub(args));
+		Frame frame = new Frame("Forum");
+		frame.add("Center", forum);
+		frame.resize(640, 560);
+		// init needs the applet's size and peer, and must run before the first paint
+		frame.addNotify();
+		frame.validate();
+		forum.init();
+		frame.show();
+		forum.start();
+		frame.addWindowListener(new ForumIconbarWindowListener(forum.iconbar));
+	}
 
 	public void stop() {
 		if (t != null) {

@@ -273,7 +273,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 				Applet.dialog.cMessage.select(1);
 				Applet.dialog.strMsgType = "Answer";
 				Applet.dialog.bOk.setLabel("\u6587\u66f8\u4fee\u6b63");
-				Applet.dialog.tName.setText( Applet.tree.itemSelected.text );
+				Applet.dialog.tName.setText( Applet.tree.itemSelected.name );
 				Applet.dialog.tEMail.setText( Applet.tree.itemSelected.email );
 				Applet.dialog.tURL.setText( Applet.tree.itemSelected.url );
 				Applet.dialog.tMessage.setText( str );
@@ -294,7 +294,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 				Applet.dialog.cMessage.select(1);
 				Applet.dialog.strMsgType = "Answer";
 				Applet.dialog.bOk.setLabel("Delete");
-				Applet.dialog.tName.setText( Applet.tree.itemSelected.text );
+				Applet.dialog.tName.setText( Applet.tree.itemSelected.name );
 				Applet.dialog.tEMail.setText( Applet.tree.itemSelected.email );
 				Applet.dialog.tURL.setText( Applet.tree.itemSelected.url );
 				Applet.dialog.tMessage.setText( str );

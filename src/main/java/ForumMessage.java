@@ -319,13 +319,13 @@ public final class ForumMessage extends Canvas
 				// go to start
 				fFound = true;
 				lnkStart = Math.max(atPos-1,0);
-				// Walks back to the space before the address or to the line start. Leading
-				// punctuation is then skipped, stopping at the '@'.
+				// Walks back to the space before the address or to the line start. That space and
+				// leading punctuation are then skipped, stopping at the '@'.
 				while ( strTmp.charAt(lnkStart)!=' ' && lnkStart>0 )
 					--lnkStart;
 				ch = strTmp.charAt(lnkStart);
 				while ( lnkStart < atPos ) {
-					if ( ",.;-_#'+*!\"§$%&()=?<>|\\".indexOf(ch)==-1 ) break;
+					if ( " ,.;-_#'+*!\"§$%&()=?<>|\\".indexOf(ch)==-1 ) break;
 					++lnkStart;
 					ch = strTmp.charAt(lnkStart);
 				}

@@ -20,8 +20,8 @@ public final class ForumTree extends Canvas implements ImageObserver
      // CONSTANTS
      // =================================================================================================
 
-     private final static int TYPE_QUESTION      = 1;
-     private final static int TYPE_ANSWER        = 2;
+     private final static int TYPE_QUESTION      = 2;
+     private final static int TYPE_ANSWER        = 1;
      private final static int TYPE_INFO          = 3;
 
      
@@ -409,6 +409,9 @@ public final class ForumTree extends Canvas implements ImageObserver
      	// parseLine prepends to TreeAnchor, so the old tree must be dropped first.
      	Applet.TreeAnchor = null;
      	loadTree();
+
+     	// The reselected item is new and holds no text yet: load it, as a click would.
+     	if (itemSelected != null && itemSelected.msg == null) loadMessage(itemSelected);
      }
      
      
