@@ -101,12 +101,12 @@ public class ForumServer implements HttpHandler {
 		Board board = boards.computeIfAbsent(field(form, "NAME"), k -> new Board());
 		String action = field(form, "ACTION");
 		Message m = board.messages.get(Integer.valueOf(form.getOrDefault("ID", "0")));
-		if ((action.equals("UPDATEMSG") || action.equals("DELETEMSG"))
-				&& (password == null || !password.equals(form.get("PWD")))) {
+		boolean admin = action.equals("UPDATEMSG") || action.equals("DELETEMSG");
+		if (admin && (password == null || !password.equals(form.get("PWD")))) {
 			answer(ex, 403, "wrong password");
 			return;
 		}
-		if (m == null && (action.equals("UPDATEMSG") || action.equals("DELETEMSG"))) {
+		if (admin && m == null) {
 			answer(ex, 404, "no message " + form.get("ID"));
 			return;
 		}
