@@ -455,8 +455,9 @@ public String sendCommand(String strCmd)
   // Read data
   while ((inp = br.readLine()) != null)
   {
-   // Reply lines are only echoed to stderr and never parsed.
+   // Reply lines are echoed to stderr; the last one is returned as the acknowledge.
    System.err.println(inp);
+   ret = inp;
   }
 
   // Close IO stream
@@ -672,10 +673,11 @@ private void storeMessage()
   if (iFunction < 3)
   {
    // Parse new entry and append
+   // The fields are encoded as the server sends them, since parseLine decodes its line.
    strCmd = strAck + "|" + iID + "|" + bin + "|"
-                    + tTitle.getText()   + "|" + tName.getText() + "|"
-                    + tEMail.getText() + "|" + strURL      + "|"
-                    + strDate          + "|" + tMessage.getText();
+                    + URLEncoder.encode(tTitle.getText()) + "|" + URLEncoder.encode(tName.getText()) + "|"
+                    + URLEncoder.encode(tEMail.getText()) + "|" + URLEncoder.encode(strURL) + "|"
+                    + URLEncoder.encode(strDate) + "|" + strMsg;
    Applet.tree.parseLine(strCmd);
    Applet.tree.setItemTitles(Applet.TreeAnchor);
    Applet.tree.updateTree();

@@ -252,26 +252,33 @@ public class ForumTest {
 
 	@Test
 	public void replyQuotesTheMessageAndNestsUnderIt() throws Exception {
-		thread("Topic", "a\nb");
+		thread("First", "f");
+		int id = thread("Topic", "a\nb");
 		start();
+		// the reload remembers id 1, which the new entry must not take
+		select(find("First"));
+		icon(108);
 		select(find("Topic"));
 		icon(48);
 		ForumDialog dialog = forum.dialog;
 		assertEquals("Re: Topic", dialog.tTitle.getText());
 		assertEquals("> a\n> b", dialog.tMessage.getText());
+		type(dialog.tTitle, "Re: 100% Topic");
 		type(dialog.tName, "Bob");
 		assertTrue(dialog.bOk.isEnabled());
 		press(dialog.bOk);
 		assertFalse(forum.fDialogOpen);
+		assertEquals(id, forum.tree.itemSelected.id);
 		ForumTreeItem topic = find("Topic");
 		ForumTreeItem reply = topic.child;
-		assertEquals("Re: Topic", reply.text);
+		assertEquals(id + 1, reply.id);
+		assertEquals("Re: 100% Topic", reply.text);
 		assertEquals("Bob", reply.name);
 		assertSame(forum.imgAnswer, reply.image);
 		expand(topic);
 		select(reply);
 		icon(48);
-		assertEquals("Re: Topic", dialog.tTitle.getText());
+		assertEquals("Re: 100% Topic", dialog.tTitle.getText());
 	}
 
 	@Test
