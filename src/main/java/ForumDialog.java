@@ -650,7 +650,7 @@ private void storeMessage()
   sendCommand(S);
   // Each loop pass sends one MSG piece. The last piece carries "&L=1", which marks the end of the
   // appended message.
-  for (int i=0; i<strMsg.length(); i+=128)
+  for (int i=0; i<strMsg.length(); i+=32)
   {
    if (i + 32 < strMsg.length())
     S = "NAME=" + Applet.name
@@ -724,11 +724,11 @@ public boolean handleEvent(Event evt)
   case Event.KEY_PRESS:
 
   // KEY_PRESS falls through into ACTION_EVENT. Enter (key 10) in a text field is handled like a
-  // button push. Any button other than Cancel counts as Ok.
+  // push of Ok, and only while Ok is enabled. Any button other than Cancel counts as Ok.
   case Event.ACTION_EVENT:                               // Handle action event
                                                          // in Ok-Button
    if (evt.target instanceof Button ||                   // Button pushed
-       (evt.target instanceof TextField && evt.key == 10))
+       (evt.target instanceof TextField && evt.key == 10 && bOk.isEnabled()))
    {
 
     // Cancel ?
@@ -739,12 +739,12 @@ public boolean handleEvent(Event evt)
     else
     {
      // Clear the previous error and hide its label before sending. Ok stays disabled while the
-     // blocking request runs.
+     // blocking request runs, and after it unless the dialog stays open with an error.
      fError = false;
      lError.resize(0,0);
      bOk.disable();
      storeMessage();
-     bOk.enable();
+     bOk.enable(fError);
      System.out.println("Button");
      // The tree is reloaded whether or not the store failed. On failure the dialog stays open and
      // shows the error label.

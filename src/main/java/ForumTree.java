@@ -441,8 +441,9 @@ public final class ForumTree extends Canvas implements ImageObserver
         while (++i <= 3 && fFailed) {
 
         	// There are up to three attempts. Each one starts as a success until something sets
-        	// fFailed.
+        	// fFailed, and from an empty tree, so a retry does not add the items read before again.
         	fFailed  = false;
+        	Applet.TreeAnchor = null;
 
             try {
             	

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -234,6 +235,9 @@ public class ForumTest {
 		type(dialog.tTitle, "My question");
 		type(dialog.tMessage, "Why?");
 		assertFalse(dialog.bOk.isEnabled());
+		// Enter in a field posts no more than Ok would
+		dispatch(dialog.tTitle, new KeyEvent(dialog.tTitle, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertTrue(forum.fDialogOpen);
 		choose(0);
 		assertTrue(dialog.bOk.isEnabled());
 		press(dialog.bOk);
@@ -241,6 +245,7 @@ public class ForumTest {
 		ForumTreeItem item = find("My question");
 		assertSame(forum.imgQuestion, item.image);
 		icon(8);
+		assertFalse(dialog.bOk.isEnabled());
 		type(dialog.tTitle, "Never sent");
 		press(cancel());
 		assertFalse(forum.fDialogOpen);
@@ -458,7 +463,52 @@ public class ForumTest {
 		assertTrue(forum.dialog.lError.getText().startsWith("communication error"));
 	}
 
+	@Test
+	public void aMessageTheServerAsksForInPiecesArrivesWhole() throws Exception {
+		List<String> sent = script("--begin tree--\n", "7,APPEND");
+		start("cginame=" + name + ".pl");
+		String text = "0123456789".repeat(10);
+		icon(8);
+		type(forum.dialog.tTitle, "Long");
+		type(forum.dialog.tMessage, text);
+		choose(0);
+		press(forum.dialog.bOk);
+		assertFalse(forum.fDialogOpen);
+		StringBuilder pieces = new StringBuilder();
+		for (String s : sent) {
+			if (s.startsWith("NAME=" + name + "&ACTION=APPENDMSG&ID=7&MSG=")) {
+				pieces.append(s.substring(s.indexOf("&MSG=") + 5));
+			}
+		}
+		assertEquals(text + "&L=1", pieces.toString());
+	}
+
+	@Test
+	public void aTreeReadAgainAfterAnErrorLineHoldsEachItemOnce() throws Exception {
+		String one = "1|-1|1|One|Ann||||d|\n";
+		script("--begin tree--\n" + one + "=busy\n", "--begin tree--\n" + one + "2|-1|1|Two|Ann||||d|\n");
+		start("cginame=" + name + ".pl");
+		assertFalse(forum.tree.fError);
+		assertEquals("Two", forum.TreeAnchor.text);
+		assertEquals("One", forum.TreeAnchor.next.text);
+		assertNull(forum.TreeAnchor.next.next);
+	}
+
 	// --- helpers ---
+
+	// answers the requests to the script <name>.pl with the answers in turn, then with nothing,
+	// and keeps what each request sent
+	private List<String> script(String... answers) {
+		List<String> sent = new Vector<>();
+		server.createContext("/" + name + ".pl", ex -> {
+			sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			byte[] answer = (sent.size() <= answers.length ? answers[sent.size() - 1] : "").getBytes(StandardCharsets.ISO_8859_1);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		return sent;
+	}
 
 	private void start(String... args) throws Exception {
 		String[] all = new String[args.length + 2];
