@@ -116,7 +116,9 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		this.pos      = pos;
 		this.arrowInc = arrowInc;
 		// Draws at once through update() instead of queuing a repaint.
-		update( getGraphics() );
+		Graphics g = getGraphics();
+		update( g );
+		if( g != null ) g.dispose();
 	}
 
 	public void update( Graphics g )
@@ -141,7 +143,12 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 
     public boolean mouseDown( Event e, int x, int y )
     {
-		if( size >= 100.0 ) return true;
+		// When everything fits, no drag may go on from an earlier press.
+		if( size >= 100.0 )
+		{
+			xm1 = 0;
+			return true;
+		}
 
 		int w = size().width;
 		int h = size().height;
@@ -201,7 +208,9 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		if( pos < 0.0 ) pos = 0.0;
 		if( pos > 100.0 ) pos = 100.0;
 
-		update( getGraphics() );
+		Graphics g = getGraphics();
+		update( g );
+		if( g != null ) g.dispose();
 
 		// Repaints whichever view this bar scrolls, chosen by fIsMsg.
 		if( fIsMsg )

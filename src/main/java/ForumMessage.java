@@ -151,7 +151,9 @@ public final class ForumMessage extends Canvas
 		this.Applet.messageInfo.repaint();
 		// Paints at once through update instead of queuing a repaint, so the loading text shows
 		// before the blocking network read below.
-		this.update(this.getGraphics());
+		Graphics g = this.getGraphics();
+		this.update(g);
+		if (g != null) g.dispose();
 
 	}
 	public ForumMessage(Forum Applet)
@@ -245,6 +247,7 @@ public final class ForumMessage extends Canvas
 		
 		// create offscreen buffer
 		imgMsg = Applet.ForumCreateImage(wMsg,hMsg);
+		if (gMsg != null) gMsg.dispose();
 		gMsg = imgMsg.getGraphics();
 
 		// fill background

@@ -130,6 +130,7 @@ public final class ForumTree extends Canvas implements ImageObserver
      	paintTree(null, Applet.TreeAnchor, 0, true);
     
         imgTree  = Applet.ForumCreateImage(wTree, hTree);
+        if (gTree != null) gTree.dispose();
         gTree    = imgTree.getGraphics();
 
         paintTree(gTree, Applet.TreeAnchor, 0, false);
@@ -212,7 +213,9 @@ public final class ForumTree extends Canvas implements ImageObserver
 			     		itemSelected    = item;
 	
 			     		updateTree();
-			     		update(getGraphics());
+			     		Graphics g = getGraphics();
+			     		update(g);
+			     		if (g != null) g.dispose();
 	
 	            		Applet.iconbar.repaint();
 	            		Applet.messageInfo.repaint();
@@ -232,7 +235,9 @@ public final class ForumTree extends Canvas implements ImageObserver
 		     		item.isExpanded = !item.isExpanded;
 		     		
 			     	updateTree();
-			     	update(getGraphics());
+			     	Graphics g = getGraphics();
+			     	update(g);
+			     	if (g != null) g.dispose();
 
 			     	return true;
 		     	}
@@ -252,7 +257,9 @@ public final class ForumTree extends Canvas implements ImageObserver
 	     		itemSelected    = item;
 	
 	     		updateTree();
-	     		update(getGraphics());
+	     		Graphics g = getGraphics();
+	     		update(g);
+	     		if (g != null) g.dispose();
 	
         		Applet.iconbar.repaint();
         		Applet.messageInfo.repaint();
@@ -434,7 +441,9 @@ public final class ForumTree extends Canvas implements ImageObserver
         // synchronous update shows the text before the blocking read.
         fLoading = true;
         
-        update(getGraphics());    
+        Graphics g = getGraphics();
+        update(g);
+        if (g != null) g.dispose();
         
           // Bis zu drei Versuche
         
@@ -535,7 +544,9 @@ public final class ForumTree extends Canvas implements ImageObserver
         fLoading = false;
         
         updateTree();
-        update(getGraphics());
+        g = getGraphics();
+        update(g);
+        if (g != null) g.dispose();
         
         // Always returns 0. The outcome is held in fError and strError.
         return 0;
@@ -1097,7 +1108,7 @@ public final class ForumTree extends Canvas implements ImageObserver
 		    	// each gain one. level is 1 plus the number of ancestors.
 		    	item3.subitems = item3.subitems + 1;
 		    	
-		    	item.level = 1;
+		    	item.level = 2;
 
 		    	while (item3.parent != null) {
 

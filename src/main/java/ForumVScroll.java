@@ -125,7 +125,11 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         this.size = newSize;
         this.pos = newPos;
         this.arrowInc = newArrowInc;
-        update(getGraphics());
+        Graphics g = getGraphics();
+        update(g);
+        if (g != null) {
+            g.dispose();
+        }
     }
 
     // ------------------------------------------
@@ -161,8 +165,10 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
     // ---------------------------------------------------
     public boolean mouseDown(Event evt, int x, int y) {
 
-        // When everything fits, the thumb is hidden and clicks are swallowed.
+        // When everything fits, the thumb is hidden and clicks are swallowed, and no drag may
+        // go on from an earlier press.
         if (size >= 100.0) {
+            dragStartMouseY = 0;
             return true;
         }
 
@@ -231,7 +237,11 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         if (pos > 100.0) {
             pos = 100.0;
         }
-        update(getGraphics());
+        Graphics g = getGraphics();
+        update(g);
+        if (g != null) {
+            g.dispose();
+        }
         // Repaint the view this bar scrolls so it picks up the new pos.
         if (fIsMsg) {
             Applet.message.repaint();
