@@ -162,6 +162,8 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
 	public void removeDialog() {
 		remove(dialog);
+		// the next dialog starts with Ok disabled, as the first one did
+		dialog.bOk.disable();
 		if (dialog.iFunction >= 3) {
 			dialog.remove(dialog.lPwd);
 			dialog.remove(dialog.tPwd);

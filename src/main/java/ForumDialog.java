@@ -739,12 +739,12 @@ public boolean handleEvent(Event evt)
     else
     {
      // Clear the previous error and hide its label before sending. Ok stays disabled while the
-     // blocking request runs, and after it unless the dialog stays open with an error.
+     // blocking request runs.
      fError = false;
      lError.resize(0,0);
      bOk.disable();
      storeMessage();
-     bOk.enable(fError);
+     bOk.enable();
      System.out.println("Button");
      // The tree is reloaded whether or not the store failed. On failure the dialog stays open and
      // shows the error label.

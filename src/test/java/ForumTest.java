@@ -247,8 +247,13 @@ public class ForumTest {
 		icon(8);
 		assertFalse(dialog.bOk.isEnabled());
 		type(dialog.tTitle, "Never sent");
+		type(dialog.tMessage, "n");
+		choose(0);
 		press(cancel());
 		assertFalse(forum.fDialogOpen);
+		icon(8);
+		assertFalse(dialog.bOk.isEnabled());
+		press(cancel());
 		icon(108);
 		assertNull(find("Never sent"));
 		assertEquals(item.id, forum.TreeAnchor.id);
