@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
@@ -355,6 +356,14 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
 		paint(gOffScreen);
   		ForumDrawImage(g, imgOffScreen, 0, 0, this);
+	}
+
+	// Paints a component at once through its update, then frees the Graphics it took
+	public void ForumUpdate(Component c) {
+		Graphics g = c.getGraphics();
+		c.update(g);
+		if (g != null)
+			g.dispose();
 	}
 
 	public void ForumDrawImage(Graphics g, Image img, int x, int y, ImageObserver io) {

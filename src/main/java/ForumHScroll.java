@@ -116,9 +116,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		this.pos      = pos;
 		this.arrowInc = arrowInc;
 		// Draws at once through update() instead of queuing a repaint.
-		Graphics g = getGraphics();
-		update( g );
-		if( g != null ) g.dispose();
+		Applet.ForumUpdate( this );
 	}
 
 	public void update( Graphics g )
@@ -208,9 +206,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		if( pos < 0.0 ) pos = 0.0;
 		if( pos > 100.0 ) pos = 100.0;
 
-		Graphics g = getGraphics();
-		update( g );
-		if( g != null ) g.dispose();
+		Applet.ForumUpdate( this );
 
 		// Repaints whichever view this bar scrolls, chosen by fIsMsg.
 		if( fIsMsg )

@@ -151,9 +151,7 @@ public final class ForumMessage extends Canvas
 		this.Applet.messageInfo.repaint();
 		// Paints at once through update instead of queuing a repaint, so the loading text shows
 		// before the blocking network read below.
-		Graphics g = this.getGraphics();
-		this.update(g);
-		if (g != null) g.dispose();
+		this.Applet.ForumUpdate(this);
 
 	}
 	public ForumMessage(Forum Applet)

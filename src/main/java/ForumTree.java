@@ -213,9 +213,7 @@ public final class ForumTree extends Canvas implements ImageObserver
 			     		itemSelected    = item;
 	
 			     		updateTree();
-			     		Graphics g = getGraphics();
-			     		update(g);
-			     		if (g != null) g.dispose();
+			     		Applet.ForumUpdate(this);
 	
 	            		Applet.iconbar.repaint();
 	            		Applet.messageInfo.repaint();
@@ -235,9 +233,7 @@ public final class ForumTree extends Canvas implements ImageObserver
 		     		item.isExpanded = !item.isExpanded;
 		     		
 			     	updateTree();
-			     	Graphics g = getGraphics();
-			     	update(g);
-			     	if (g != null) g.dispose();
+			     	Applet.ForumUpdate(this);
 
 			     	return true;
 		     	}
@@ -257,9 +253,7 @@ public final class ForumTree extends Canvas implements ImageObserver
 	     		itemSelected    = item;
 	
 	     		updateTree();
-	     		Graphics g = getGraphics();
-	     		update(g);
-	     		if (g != null) g.dispose();
+	     		Applet.ForumUpdate(this);
 	
         		Applet.iconbar.repaint();
         		Applet.messageInfo.repaint();
@@ -441,9 +435,7 @@ public final class ForumTree extends Canvas implements ImageObserver
         // synchronous update shows the text before the blocking read.
         fLoading = true;
         
-        Graphics g = getGraphics();
-        update(g);
-        if (g != null) g.dispose();
+        Applet.ForumUpdate(this);
         
           // Bis zu drei Versuche
         
@@ -544,9 +536,7 @@ public final class ForumTree extends Canvas implements ImageObserver
         fLoading = false;
         
         updateTree();
-        g = getGraphics();
-        update(g);
-        if (g != null) g.dispose();
+        Applet.ForumUpdate(this);
         
         // Always returns 0. The outcome is held in fError and strError.
         return 0;

@@ -125,11 +125,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         this.size = newSize;
         this.pos = newPos;
         this.arrowInc = newArrowInc;
-        Graphics g = getGraphics();
-        update(g);
-        if (g != null) {
-            g.dispose();
-        }
+        Applet.ForumUpdate(this);
     }
 
     // ------------------------------------------
@@ -237,11 +233,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         if (pos > 100.0) {
             pos = 100.0;
         }
-        Graphics g = getGraphics();
-        update(g);
-        if (g != null) {
-            g.dispose();
-        }
+        Applet.ForumUpdate(this);
         // Repaint the view this bar scrolls so it picks up the new pos.
         if (fIsMsg) {
             Applet.message.repaint();
