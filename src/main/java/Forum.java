@@ -328,19 +328,15 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
 	public Image ForumCreateImage(int w, int h) {
 		Image Result;
-		boolean fText;
 
 		Result = createImage(w, h);
-		fText = prepareImage(Result, this);
-		if (!fText) {
+		if (!prepareImage(Result, this)) {
 			// wait until the image is complete, failed or aborted
 			while ((checkImage(Result, this) & (ALLBITS | ERROR | ABORT)) == 0) {
 				wait(1);
 			}
-			return Result;
-		} else {
-			return Result;
 		}
+		return Result;
 	}
 
 	public void update(Graphics g) {
@@ -416,11 +412,11 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
 	private int hex2dec(char c) {
 		if (c >= '0' && c <= '9') {
-			return (int) (c - '0');
+			return c - '0';
 		} else if (c >= 'A' && c <= 'F') {
-			return (int) (c - 'A' + 10);
+			return c - 'A' + 10;
 		} else if (c >= 'a' && c <= 'f') {
-			return (int) (c - 'a' + 10);
+			return c - 'a' + 10;
 		} else {
 			return 0;
 		}

@@ -98,9 +98,9 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		// Track, thumb and free travel in pixels, e.g. width 200, h 16: w 184, wb 152; size 25
 		// gives ws 38, wf 114; pos 50 gives x1 = 16+57 = 73.
 		wb = w-2*h;
-		ws = (int)((double)wb * size / 100.0 );
+		ws = (int)( wb * size / 100.0 );
 		wf = wb - ws;
-		x1  = h + (int)((double)wf * pos / 100.0 );
+		x1  = h + (int)( wf * pos / 100.0 );
 
 		if( size < 100.0 )
 		{
@@ -162,12 +162,12 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		else if( x < h )
 		{
 			// An arrow click steps by arrowInc percent of the free travel.
-			x1 -= (int)((double)wf * arrowInc / 100.0 );
+			x1 -= (int)( wf * arrowInc / 100.0 );
 			recalc();
 		}
 		else if( x > w-h && x < w )
 		{
-			x1 += (int)((double)wf * arrowInc / 100.0 );
+			x1 += (int)( wf * arrowInc / 100.0 );
 			recalc();
 		}
 		else if( x > h && x < x1 )
@@ -202,7 +202,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		// Keeps the thumb inside the track before pos is recomputed from it.
 		if( x1 < h   ) x1 = h;
 		if( x1 >= h+wf ) x1 = h+wf;
-		pos = (double)(x1-h)*100.0 / (double)wf;
+		pos = (x1-h)*100.0 / wf;
 		if( pos < 0.0 ) pos = 0.0;
 		if( pos > 100.0 ) pos = 100.0;
 

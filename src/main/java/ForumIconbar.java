@@ -267,8 +267,6 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 			&& Applet.tree.itemSelected != null
 			&& Applet.fIsAdmin )
 			{
-				String str = Applet.tree.itemSelected.msg;
-
 				Applet.dialog.setParent(Applet.tree.itemSelected);
 				Applet.dialog.cMessage.select(1);
 				Applet.dialog.strMsgType = "Answer";
@@ -276,7 +274,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 				Applet.dialog.tName.setText( Applet.tree.itemSelected.name );
 				Applet.dialog.tEMail.setText( Applet.tree.itemSelected.email );
 				Applet.dialog.tURL.setText( Applet.tree.itemSelected.url );
-				Applet.dialog.tMessage.setText( str );
+				Applet.dialog.tMessage.setText( Applet.tree.itemSelected.msg );
 				Applet.dialog.iFunction = 3;
 				Applet.showDialog(Applet.tree.itemSelected.text);
 				iSelected = -1;
@@ -288,8 +286,6 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 			&& Applet.tree.itemSelected != null
 			&& Applet.fIsAdmin )
 			{
-				String str = Applet.tree.itemSelected.msg;
-
 				Applet.dialog.setParent(Applet.tree.itemSelected);
 				Applet.dialog.cMessage.select(1);
 				Applet.dialog.strMsgType = "Answer";
@@ -297,7 +293,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 				Applet.dialog.tName.setText( Applet.tree.itemSelected.name );
 				Applet.dialog.tEMail.setText( Applet.tree.itemSelected.email );
 				Applet.dialog.tURL.setText( Applet.tree.itemSelected.url );
-				Applet.dialog.tMessage.setText( str );
+				Applet.dialog.tMessage.setText( Applet.tree.itemSelected.msg );
 				Applet.dialog.iFunction = 4;
 				Applet.showDialog(Applet.tree.itemSelected.text);
 				iSelected = -1;

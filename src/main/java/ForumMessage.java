@@ -190,8 +190,8 @@ public final class ForumMessage extends Canvas
 		}
 		// Maps pos to an offset between 0 and minus the hidden width. With wMsg 600, a width of
 		// 400 and pos 50, xOff is -100.
-		xOff = (int)(((double)(wMsg-size().width)) * (-Applet.hscrollMsg.pos) / 100.0);
-		yOff = (int)(((double)(hMsg-size().height)) * (-Applet.vscrollMsg.pos) / 100.0);
+		xOff = (int)((wMsg-size().width) * -Applet.hscrollMsg.pos / 100.0);
+		yOff = (int)((hMsg-size().height) * -Applet.vscrollMsg.pos / 100.0);
 		Applet.ForumDrawImage(g,imgMsg,xOff,yOff,this);
 		
 		if ( activeLink != null )

@@ -1061,8 +1061,7 @@ public final class ForumTree extends Canvas implements ImageObserver
         	
             // email and url are non-null here, since reaching the date field required every
             // earlier separator.
-            l2 = "mailto:" + item.email;
-			item.urlEMail  = Applet.getURL(l2);
+			item.urlEMail  = Applet.getURL("mailto:" + item.email);
 		}
 						            
         if (item.url.length() > 0) item.urlHomepage = Applet.getURL(item.url);

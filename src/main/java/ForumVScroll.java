@@ -107,9 +107,9 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         trackHeight = h - 2 * w;
         // Size and pos are percentages. With a 200-pixel track, size 25 and pos 40, the thumb is
         // 50 high, 150 pixels are free, and y1 = w + 60.
-        thumbHeight = (int)((double)trackHeight * size / 100.0);
+        thumbHeight = (int)(trackHeight * size / 100.0);
         freeHeight = trackHeight - thumbHeight;
-        y1 = w + (int)((double)freeHeight * pos / 100.0);
+        y1 = w + (int)(freeHeight * pos / 100.0);
         if (size < 100.0) {
             g.setColor(Applet.colFgScroll);
             g.fillRect(0, y1, w, thumbHeight);
@@ -181,11 +181,11 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         else if (y < w) {
             // One arrow step is arrowInc percent of the free height. For example, 150 free pixels
             // and arrowInc 10 give 15 pixels.
-            y1 -= (int)((double)freeHeight * arrowInc / 100.0);
+            y1 -= (int)(freeHeight * arrowInc / 100.0);
             recalc();
         }
         else if (y > h - w) {
-            y1 += (int)((double)freeHeight * arrowInc / 100.0);
+            y1 += (int)(freeHeight * arrowInc / 100.0);
             recalc();
         }
         else if (y > w && y < y1) {
@@ -226,7 +226,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver {
         if (y1 >= w + freeHeight) {
             y1 = w + freeHeight;
         }
-        pos = (y1 - w) * 100.0 / (double)freeHeight;
+        pos = (y1 - w) * 100.0 / freeHeight;
         if (pos < 0.0) {
             pos = 0.0;
         }
