@@ -20,11 +20,11 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 	public double	pos;
 	public double	arrowInc;
 	public int		x1;
-	private int		wb;
-	private int		ws;
-	private int		wf;
-	private int		x11;
-	private int		xm1;
+	private int		trackWidth;
+	private int		thumbWidth;
+	private int		freeWidth;
+	private int		dragStartX;
+	private int		dragStartMouseX;
 
 	private int[]	polyx = new int[3];
 	private int[]	polyy = new int[3];
@@ -61,7 +61,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		this.arrowInc = arrowInc;
 		this.fIsMsg   = fIsMsg;
 
-		xm1 = 0;
+		dragStartMouseX = 0;
     }
 
     public void paint( Graphics g )
@@ -95,18 +95,18 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		polyx[2] = w-h + h/2+(h-8)/4; polyy[2] = 4+(h-8)/2;
 		g.fillPolygon( polyx, polyy, 3 );
 
-		// Track, thumb and free travel in pixels, e.g. width 200, h 16: w 184, wb 152; size 25
-		// gives ws 38, wf 114; pos 50 gives x1 = 16+57 = 73.
-		wb = w-2*h;
-		ws = (int)( wb * size / 100.0 );
-		wf = wb - ws;
-		x1  = h + (int)( wf * pos / 100.0 );
+		// Track, thumb and free travel in pixels, e.g. width 200, h 16: w 184, trackWidth 152;
+		// size 25 gives thumbWidth 38, freeWidth 114; pos 50 gives x1 = 16+57 = 73.
+		trackWidth = w-2*h;
+		thumbWidth = (int)( trackWidth * size / 100.0 );
+		freeWidth = trackWidth - thumbWidth;
+		x1  = h + (int)( freeWidth * pos / 100.0 );
 
 		if( size < 100.0 )
 		{
 			g.setColor( Applet.colFgScroll);
-			g.fillRect(  x1, 0, ws, h );
-			paintRect( g, x1, 0, ws, h );
+			g.fillRect(  x1, 0, thumbWidth, h );
+			paintRect( g, x1, 0, thumbWidth, h );
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		// When everything fits, no drag may go on from an earlier press.
 		if( size >= 100.0 )
 		{
-			xm1 = 0;
+			dragStartMouseX = 0;
 			return true;
 		}
 
@@ -152,33 +152,34 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 		int h = size().height;
 		w -= h;
 
-		// xm1 stays 0 unless the press lands on the thumb, so mouseDrag moves nothing otherwise.
-		xm1 = 0;
-		if( x > x1 && x < x1 + ws )
+		// dragStartMouseX stays 0 unless the press lands on the thumb, so mouseDrag moves nothing
+		// otherwise.
+		dragStartMouseX = 0;
+		if( x > x1 && x < x1 + thumbWidth )
 		{
-			x11 = x1;
-			xm1 = x;
+			dragStartX = x1;
+			dragStartMouseX = x;
 		}
 		else if( x < h )
 		{
 			// An arrow click steps by arrowInc percent of the free travel.
-			x1 -= (int)( wf * arrowInc / 100.0 );
+			x1 -= (int)( freeWidth * arrowInc / 100.0 );
 			recalc();
 		}
 		else if( x > w-h && x < w )
 		{
-			x1 += (int)( wf * arrowInc / 100.0 );
+			x1 += (int)( freeWidth * arrowInc / 100.0 );
 			recalc();
 		}
 		else if( x > h && x < x1 )
 		{
 			// A click on the track pages by one thumb width.
-			x1 -= ws;
+			x1 -= thumbWidth;
 			recalc();
 		}
-		else if( x > x1 + ws && x < w-h )
+		else if( x > x1 + thumbWidth && x < w-h )
 		{
-			x1 += ws;
+			x1 += thumbWidth;
 			recalc();
 		}
 
@@ -187,10 +188,10 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 
     public boolean mouseDrag( Event e, int x, int y )
     {
-    	// xm1 <= 0 means the drag did not start on the thumb.
-    	if( xm1 <= 0 ) return true;
+    	// dragStartMouseX <= 0 means the drag did not start on the thumb.
+    	if( dragStartMouseX <= 0 ) return true;
 
-		x1 = x11 + (x - xm1);
+		x1 = dragStartX + (x - dragStartMouseX);
 		recalc();
 		return true;
     }
@@ -201,8 +202,8 @@ public final class ForumHScroll extends Canvas implements ImageObserver
 
 		// Keeps the thumb inside the track before pos is recomputed from it.
 		if( x1 < h   ) x1 = h;
-		if( x1 >= h+wf ) x1 = h+wf;
-		pos = (x1-h)*100.0 / wf;
+		if( x1 >= h+freeWidth ) x1 = h+freeWidth;
+		pos = (x1-h)*100.0 / freeWidth;
 		if( pos < 0.0 ) pos = 0.0;
 		if( pos > 100.0 ) pos = 100.0;
 

@@ -130,50 +130,50 @@ public final class ForumIconbar extends Canvas implements ImageObserver
 			}
 		}
 
-		// Frame c is two pixels left of the icon and 28 wide; the tooltip starts at c+24, e.g.
+		// Frame x is two pixels left of the icon and 28 wide; the tooltip starts at x+24, e.g.
 		// reply: frame 46..74, tip box at 68.
 		if( iSelected > 0 )
 		{
 			String s = "";
-			char c = 0;
+			int x = 0;
 			switch( iSelected )
 			{
-			case 1: c = 6;
+			case 1: x = 6;
 				s = "\u65b0\u3057\u3044\u30b9\u30ec\u30c3\u30c9\u3092\u4f5c\u6210\u3057\u307e\u3059";
 				break;
-			case 2: c = 46;
+			case 2: x = 46;
 				s = "\u3053\u306e\u30e1\u30c3\u30bb\u30fc\u30b8\u306b\u8fd4\u4fe1\u3057\u307e\u3059";
 				break;
-			case 3: c = 106;
+			case 3: x = 106;
 				s = "\u5168\u3066\u306e\u60c5\u5831\u30c7\u30fc\u30bf\u3092\u30ea\u30ed\u30fc\u30c9\u3057\u307e\u3059";
 				break;
-			case 4: c = 166;
+			case 4: x = 166;
 				s = "\u6587\u66f8\u3092\u4fee\u6b63\u3057\u307e\u3059";
 				break;
-			case 5: c = 206;
+			case 5: x = 206;
 				s = "\u60c5\u5831\u30c7\u30fc\u30bf\u306e\u524a\u9664";
 				break;
 			}
 
 			g.setColor( Applet.colShade2 );
-			g.drawLine( c, 0, c+27, 0 );
-			g.drawLine( c, 0, c, h-2 );
+			g.drawLine( x, 0, x+27, 0 );
+			g.drawLine( x, 0, x, h-2 );
 			g.setColor( Applet.colShade1 );
-			g.drawLine( c+28, 0, c+28, h-1 );
-			g.drawLine( c, h-1, c+28, h-1 );
+			g.drawLine( x+28, 0, x+28, h-1 );
+			g.drawLine( x, h-1, x+28, h-1 );
 
 			int textWidth = Applet.FMHelp.stringWidth(s);
-			c += 24;
+			x += 24;
 			g.setColor( Applet.colShade1 );
 			// Shadow drawn one pixel right of and above the tooltip box.
-			g.fillRoundRect( c-1, 1, textWidth+6, 13, 10, 10 );
+			g.fillRoundRect( x-1, 1, textWidth+6, 13, 10, 10 );
 			g.setColor( Applet.colHelpBg );
-			g.fillRoundRect( c-2, 2, textWidth+6, 13, 10, 10 );
+			g.fillRoundRect( x-2, 2, textWidth+6, 13, 10, 10 );
 			g.setColor( Applet.colMsg );
-			g.drawRoundRect( c-2, 2, textWidth+6, 13, 10, 10 );
+			g.drawRoundRect( x-2, 2, textWidth+6, 13, 10, 10 );
 
 			g.setFont( Applet.fontHelp );
-			g.drawString( s, c+1, 12 );
+			g.drawString( s, x+1, 12 );
 		}
     }
 
