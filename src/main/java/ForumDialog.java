@@ -531,8 +531,8 @@ private void storeMessage()
 
  // Determine ID
  int  iID = -1;
- // Type code 1 is the default. QUESTION maps to 2 and INFORMATION to 3.
- byte bin = 0x01;
+ // The type code is ForumTree's: answer by default, QUESTION and INFORMATION by name.
+ int  iType = ForumTree.TYPE_ANSWER;
 
  // iID stays -1 when no parent item is set, which is the new-thread case.
  if (item != null)
@@ -545,9 +545,9 @@ private void storeMessage()
 
  // Determine type
  if (strMsgType.equals(Applet.getParameter("QUESTION")))
-  bin = 2;
+  iType = ForumTree.TYPE_QUESTION;
  else if (strMsgType.equals(Applet.getParameter("INFORMATION")))
-  bin = 3;
+  iType = ForumTree.TYPE_INFO;
 
  // Get current time
  Date         dt = new Date();
@@ -600,7 +600,7 @@ private void storeMessage()
 
   // Functions 1 and 2 both post a new message with PUTMSG.
   case 2:
-   strCmd = "NAME=" + Applet.name + "&MAXENTRIES=" + Applet.maxentries + "&ACTION=PUTMSG&PARENT=" + iID + "&TYPE=" + bin + "&DATE=" + URLEncoder.encode(strDate)
+   strCmd = "NAME=" + Applet.name + "&MAXENTRIES=" + Applet.maxentries + "&ACTION=PUTMSG&PARENT=" + iID + "&TYPE=" + iType + "&DATE=" + URLEncoder.encode(strDate)
           + "&TITLE=" + URLEncoder.encode(tTitle.getText()) + "&PERSON=" + URLEncoder.encode(tName.getText())
           + "&EMAIL=" + URLEncoder.encode(tEMail.getText()) + "&URL=" + URLEncoder.encode(strURL)
           + "&MSG=" + URLEncoder.encode(tMessage.getText());
@@ -608,7 +608,7 @@ private void storeMessage()
 
   // Update
   case 3:
-   strCmd = "NAME=" + Applet.name + "&MAXENTRIES=" + Applet.maxentries + "&ACTION=UPDATEMSG&PWD=" + URLEncoder.encode(tPwd.getText()) + "&ID=" + iID + "&TYPE=" + bin
+   strCmd = "NAME=" + Applet.name + "&MAXENTRIES=" + Applet.maxentries + "&ACTION=UPDATEMSG&PWD=" + URLEncoder.encode(tPwd.getText()) + "&ID=" + iID + "&TYPE=" + iType
           + "&TITLE=" + URLEncoder.encode(tTitle.getText()) + "&PERSON=" + URLEncoder.encode(tName.getText())
           + "&EMAIL=" + URLEncoder.encode(tEMail.getText()) + "&URL=" + URLEncoder.encode(strURL)
           + "&MSG=" + URLEncoder.encode(tMessage.getText());
@@ -674,7 +674,7 @@ private void storeMessage()
   {
    // Parse new entry and append
    // The fields are encoded as the server sends them, since parseLine decodes its line.
-   strCmd = strAck + "|" + iID + "|" + bin + "|"
+   strCmd = strAck + "|" + iID + "|" + iType + "|"
                     + URLEncoder.encode(tTitle.getText()) + "|" + URLEncoder.encode(tName.getText()) + "|"
                     + URLEncoder.encode(tEMail.getText()) + "|" + URLEncoder.encode(strURL) + "|"
                     + URLEncoder.encode(strDate) + "|" + strMsg;
@@ -723,12 +723,12 @@ public boolean handleEvent(Event evt)
   // ActionEvent: Enable/disable buttons
   case Event.KEY_PRESS:
 
-  // KEY_PRESS falls through into ACTION_EVENT. Enter (key 10) in a text field is handled like a
+  // KEY_PRESS falls through into ACTION_EVENT. Enter in a text field is handled like a
   // push of Ok, and only while Ok is enabled. Any button other than Cancel counts as Ok.
   case Event.ACTION_EVENT:                               // Handle action event
                                                          // in Ok-Button
    if (evt.target instanceof Button ||                   // Button pushed
-       (evt.target instanceof TextField && evt.key == 10 && bOk.isEnabled()))
+       (evt.target instanceof TextField && evt.key == Event.ENTER && bOk.isEnabled()))
    {
 
     // Cancel ?

@@ -20,9 +20,9 @@ public final class ForumTree extends Canvas implements ImageObserver
      // CONSTANTS
      // =================================================================================================
 
-     private final static int TYPE_QUESTION      = 2;
-     private final static int TYPE_ANSWER        = 1;
-     private final static int TYPE_INFO          = 3;
+     final static int TYPE_QUESTION      = 2;
+     final static int TYPE_ANSWER        = 1;
+     final static int TYPE_INFO          = 3;
 
      
      // =================================================================================================
